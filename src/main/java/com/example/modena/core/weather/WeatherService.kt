@@ -18,7 +18,7 @@ class WeatherService {
         val lat = 41.18
         val lon = 41.82
         try {
-            val json = URL("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon&current_weather=true")
+            val json = URL("${System.getProperty("modena.weather.url", "https://api.open-meteo.com")}/v1/forecast?latitude=$lat&longitude=$lon&current_weather=true")
                 .readText()
             val obj = JSONObject(json)
             val current = obj.getJSONObject("current_weather")

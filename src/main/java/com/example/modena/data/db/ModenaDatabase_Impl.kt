@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -26,22 +26,22 @@ public class ModenaDatabase_Impl : ModenaDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every column list here must match the validation maps in onValidateSchema by name, type
         // and nullability. Otherwise a freshly created file fails its own check.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profile` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `gender` TEXT NOT NULL, `age` INTEGER NOT NULL, `heightCm` REAL NOT NULL, `weightKg` REAL NOT NULL, `profession` TEXT NOT NULL, `workEnvironment` TEXT NOT NULL, `lifestyleText` TEXT NOT NULL, `hairColor` TEXT NOT NULL, `eyeColor` TEXT NOT NULL, `skinTone` TEXT NOT NULL, `styleDNA` TEXT NOT NULL, `photoPath` TEXT NOT NULL, `city` TEXT NOT NULL, `isProfileComplete` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `clothing_items` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `category` TEXT NOT NULL, `colorHex` TEXT NOT NULL, `colorName` TEXT NOT NULL, `season` TEXT NOT NULL, `brand` TEXT NOT NULL, `photoPath` TEXT NOT NULL, `cleanPhotoPath` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `agenda_events` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `date` TEXT NOT NULL, `time` TEXT NOT NULL, `eventType` TEXT NOT NULL, `notes` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outfit_feedback` (`id` TEXT NOT NULL, `outfitSummary` TEXT NOT NULL, `liked` INTEGER NOT NULL, `comment` TEXT NOT NULL, `occasion` TEXT NOT NULL, `season` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profile` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `gender` TEXT NOT NULL, `age` INTEGER NOT NULL, `heightCm` REAL NOT NULL, `weightKg` REAL NOT NULL, `profession` TEXT NOT NULL, `workEnvironment` TEXT NOT NULL, `lifestyleText` TEXT NOT NULL, `hairColor` TEXT NOT NULL, `eyeColor` TEXT NOT NULL, `skinTone` TEXT NOT NULL, `styleDNA` TEXT NOT NULL, `photoPath` TEXT NOT NULL, `city` TEXT NOT NULL, `isProfileComplete` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `clothing_items` (`id` TEXT NOT NULL, `label` TEXT NOT NULL, `category` TEXT NOT NULL, `colorHex` TEXT NOT NULL, `colorName` TEXT NOT NULL, `season` TEXT NOT NULL, `brand` TEXT NOT NULL, `photoPath` TEXT NOT NULL, `cleanPhotoPath` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `agenda_events` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `date` TEXT NOT NULL, `time` TEXT NOT NULL, `eventType` TEXT NOT NULL, `notes` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outfit_feedback` (`id` TEXT NOT NULL, `outfitSummary` TEXT NOT NULL, `liked` INTEGER NOT NULL, `comment` TEXT NOT NULL, `occasion` TEXT NOT NULL, `season` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one row, so repeated creation overwrites
         // the hash instead of adding rows. Any change to the CREATE statements above needs both
         // copies of this hash updated together.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4cf845c91cc7d440a0fb543982af02bb')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4cf845c91cc7d440a0fb543982af02bb')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profile`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `clothing_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `agenda_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outfit_feedback`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profile`")
+        connection.execSQL("DROP TABLE IF EXISTS `clothing_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `agenda_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `outfit_feedback`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

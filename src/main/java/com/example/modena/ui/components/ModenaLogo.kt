@@ -19,17 +19,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.modena.ui.theme.glassLila
-import com.example.modena.ui.theme.modenaLila
-import com.example.modena.ui.theme.neonLila
-import com.example.modena.ui.theme.softWhite
+import com.example.modena.ui.theme.GlassLila
+import com.example.modena.ui.theme.ModenaLila
+import com.example.modena.ui.theme.NeonLila
+import com.example.modena.ui.theme.SoftWhite
 
 @Composable
 fun ModenaMark(
     modifier: Modifier = Modifier,
     size:       Dp     = 36.dp,
-    backColor:  Color  = glassLila,
-    frontColor: Color  = neonLila
+    backColor:  Color  = GlassLila,
+    frontColor: Color  = NeonLila
 ) {
     // The front square ends at 0.78s plus half the 0.055s stroke, about 0.81s, so both outlines
     // stay inside the canvas.
@@ -77,7 +77,7 @@ fun ModenaLogo(modifier: Modifier = Modifier, showSubtitle: Boolean = true) {
         ) {
             Text(
                 "MODENA",
-                color = softWhite,
+                color = SoftWhite,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal,
                 fontFamily = FontFamily.Serif,
@@ -87,7 +87,7 @@ fun ModenaLogo(modifier: Modifier = Modifier, showSubtitle: Boolean = true) {
             if (showSubtitle) {
                 Text(
                     "MODA DANIŞMANIN",
-                    color = modenaLila.copy(alpha = 0.55f),
+                    color = ModenaLila.copy(alpha = 0.55f),
                     fontSize = 8.sp,
                     letterSpacing = 2.sp
                 )

@@ -108,6 +108,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     // ── Session history — son 10 önerilen parça (parça-yanlı 3x tekrar önleme) ──
     private val recentPieces = mutableListOf<List<String>>()
 
+    // The occasion of the outfit on screen, for the visual prompt
+    private var shownOccasion = ""
+
     init {
         checkLastPhoto()
         viewModelScope.launch {
@@ -181,15 +184,16 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             }
             val overusedPieces = pieceCount.filter { it.value >= 3 }.keys.toList()
 
+            val occasion = todayEvent?.let { "${it.eventType.label} — ${it.title}" } ?: "Günlük"
             val prompt = PromptBuilder.buildOutfitPrompt(
                 profile        = prof,
                 weatherText    = weatherText,
-                agendaText     = todayEvent?.let { "${it.eventType.label} — ${it.title}" } ?: "Günlük",
+                occasion       = occasion,
                 wardrobeItems  = items.map { "${it.label} (${it.category.label})" },
-                styleDna       = prof.styleDNA,
+                styleDNA       = prof.styleDNA,
                 recentFeedback = feedback,
                 previousOutfits = previousOutfits.toList(),
-                recentPieces   = overusedPieces
+                overusedPieces = overusedPieces
             )
 
             // Kullanıcı notunu prompt'un sonuna ekle (eğer varsa)
@@ -207,6 +211,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     if (previousOutfits.size > 3) previousOutfits.removeAt(0)
                     recentPieces.add(result.pieces)
                     if (recentPieces.size > 10) recentPieces.removeAt(0)
+                    shownOccasion = occasion
                     _state.value = DashboardState.Success(
                         outfit      = result,
                         weatherText = weatherText,
@@ -261,10 +266,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         }
         viewModelScope.launch {
             db.dao().saveFeedback(OutfitFeedback(
-                outfitText = success.outfit.outfit,
+                outfitSummary = success.outfit.outfit,
                 liked      = liked,
-                userComment = comment,
-                aiComment  = success.outfit.comment,
+                comment    = comment,
                 season     = season
             ))
         }
@@ -282,10 +286,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         }
         viewModelScope.launch {
             db.dao().saveFeedback(OutfitFeedback(
-                outfitText  = success.outfit.outfit,
+                outfitSummary = success.outfit.outfit,
                 liked       = false,
-                userComment = comment.trim(),
-                aiComment   = success.outfit.comment,
+                comment     = comment.trim(),
                 season      = season
             ))
         }
@@ -389,9 +392,9 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         
         val visualPrompt = PromptBuilder.buildVisualPrompt(
             profile = prof,
-            outfitText = success.outfit.outfit,
+            outfitDescription = success.outfit.outfit,
             weatherText = success.weatherText,
-            stylistComment = success.outfit.comment,
+            occasion = shownOccasion,
             userNote = _userNote.value
         )
         

@@ -223,7 +223,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     fun completeProfile() {
         // Marked complete before saving, so the stored profile carries the flag. The step moves to
         // COMPLETE only after the save returns.
-        update { it.copy(isComplete = true) }
+        update { it.copy(isProfileComplete = true) }
         viewModelScope.launch {
             repo.saveProfile(_profile.value)
             _step.value = ProfileStep.COMPLETE
@@ -256,7 +256,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 eyeColor = eyeColor.trim(),
                 skinTone = skinTone.trim(),
                 styleDNA = styleDNA,
-                isComplete = true,
+                isProfileComplete = true,
             )
             // The in-memory profile is updated before the save. onDone runs only after the save
             // returns.
