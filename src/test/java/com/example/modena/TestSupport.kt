@@ -1,0 +1,47 @@
+package com.example.modena
+
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.example.modena.core.config.SettingsManager
+import com.example.modena.data.db.ModenaDatabase
+import com.example.modena.data.model.UserProfile
+import com.example.modena.stubs.WeatherStub
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/** Goes before the activity rule: the device's id and a fresh start (TestSupport.freshStart). */
+class DeviceRule : ExternalResource() {
+    override fun before() = TestSupport.freshStart()
+}
+
+/** What the tests share: a fresh database per test, the weather stand-in, and a few shortcuts. */
+object TestSupport {
+    private val weather by lazy { WeatherStub.start() }
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Each test has its own application, so the database singleton of the last one is dropped. The
+     * device gives an ANDROID_ID, as every real one does.
+     */
+    fun freshStart() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        ModenaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        System.setProperty("modena.weather.url", "http://127.0.0.1:${weather.address.port}")
+    }
+
+    fun setApiKey(key: String = "test-key") = SettingsManager.setApiKey(context, key)
+
+    fun completeProfile(name: String = "Ayşe", city: String = "Trabzon") = UserProfile(
+        name = name, gender = "Kadın", age = 28, profession = "Mimar", workEnvironment = "Ofis",
+        hairColor = "Siyah", skinTone = "Buğday", styleDNA = listOf("Minimal"), city = city,
+        isProfileComplete = true
+    ).also { runBlocking { ModenaDatabase.get(context).dao().saveProfile(it) } }
+
+    /** Lets the main looper's delayed work (typing pauses, polling) run. */
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
