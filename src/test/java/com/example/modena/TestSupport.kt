@@ -3,6 +3,8 @@ package com.example.modena
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.example.modena.core.config.SettingsManager
 import com.example.modena.data.db.ModenaDatabase
@@ -44,4 +46,18 @@ object TestSupport {
 
     /** Lets the main looper's delayed work (typing pauses, polling) run. */
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/**
+ * Waits until a node shows the text, letting both background threads (Room, HTTP) and the main
+ * looper's delays move on: up to 30 s of looper time.
+ */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) {
+    repeat(120) {
+        waitForIdle()
+        if (onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) return
+        Thread.sleep(10)
+        TestSupport.idleFor(250)
+    }
+    throw AssertionError("no node with text '$text'")
 }
