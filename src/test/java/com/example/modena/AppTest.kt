@@ -26,7 +26,7 @@ class AppTest {
         listOf("Ana Sayfa", "Giyinme Odası", "Ajanda", "Profil").forEach {
             rule.onNodeWithContentDescription(it).assertExists()
         }
-        rule.onNodeWithText("Profilini Oluştur").assertExists()
+        rule.waitForText("Profilini Oluştur")
     }
 
     @Test
