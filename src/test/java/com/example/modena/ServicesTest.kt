@@ -74,6 +74,7 @@ class ServicesTest {
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertEquals("#3366CC", gemini.analyzeClothing(Uri.fromFile(file)).getOrThrow().colorHex)
+        assertTrue(gemini.removeBackground(Uri.fromFile(file)).getOrThrow().contains("\"dominantColor\": \"#3366CC\""))
         val missing = gemini.analyzeClothing(Uri.fromFile(File(file.parent, "none.png")))
         assertEquals("Fotoğraf yüklenemedi", missing.exceptionOrNull()?.message)
     }
