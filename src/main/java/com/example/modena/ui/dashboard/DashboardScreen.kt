@@ -61,13 +61,13 @@ import com.example.modena.core.ai.GeminiImageService
 import com.example.modena.core.ai.OutfitResult
 import com.example.modena.core.config.SettingsManager
 import com.example.modena.ui.components.ModenaLogo
+import com.example.modena.ui.theme.DeepNavy
+import com.example.modena.ui.theme.CardSurface
 import kotlinx.coroutines.launch
 import java.io.File
 
-private val Navy = Color(0xFF0D1236)
 private val Lilac = Color(0xFFE1BEE7)
 private val Purple = Color(0xFF534AB7)
-private val Card = Color(0xFF1E1050)
 
 /**
  * The first screen: the day's outfit from Gemini, feedback on it, and its image.
@@ -83,7 +83,7 @@ fun DashboardScreen(
     val showGeminiWebView by viewModel.showGeminiWebView.collectAsState()
     var showSettings by remember { mutableStateOf(false) }
 
-    Box(modifier = Modifier.fillMaxSize().background(Navy)) {
+    Box(modifier = Modifier.fillMaxSize().background(DeepNavy)) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -132,7 +132,7 @@ fun DashboardScreen(
                 }) { Text("Kaydet", color = Lilac) }
             },
             dismissButton = { TextButton(onClick = { showSettings = false }) { Text("Vazgeç", color = Lilac) } },
-            containerColor = Card
+            containerColor = CardSurface
         )
     }
     ImageSourceDialog(viewModel)
@@ -166,7 +166,7 @@ private fun OutfitContent(state: DashboardState.Success, viewModel: DashboardVie
     if (outfit.outfit.isBlank()) return
 
     Column(
-        modifier = Modifier.fillMaxWidth().background(Card, RoundedCornerShape(16.dp)).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().background(CardSurface, RoundedCornerShape(16.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(outfit.comment, color = Color.White, fontWeight = FontWeight.SemiBold)
@@ -212,7 +212,7 @@ private fun ImageSourceDialog(viewModel: DashboardViewModel) {
         },
         confirmButton = {},
         dismissButton = { TextButton(onClick = viewModel::dismissImageSourceDialog) { Text("Vazgeç", color = Lilac) } },
-        containerColor = Card
+        containerColor = CardSurface
     )
 }
 
@@ -235,7 +235,7 @@ private fun SubscriptionDialog(viewModel: DashboardViewModel) {
             }
         },
         confirmButton = { TextButton(onClick = viewModel::dismissSubscriptionDialog) { Text("Kapat", color = Lilac) } },
-        containerColor = Card
+        containerColor = CardSurface
     )
 }
 
@@ -254,7 +254,7 @@ private fun GeminiImagePanel(viewModel: DashboardViewModel) {
     }
     DisposableEffect(service) { onDispose { service.destroy() } }
 
-    Column(modifier = Modifier.fillMaxSize().background(Navy)) {
+    Column(modifier = Modifier.fillMaxSize().background(DeepNavy)) {
         Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Gemini görselini hazırlıyor…", color = Color.White, modifier = Modifier.weight(1f))
             TextButton(onClick = viewModel::closeGeminiWebView) { Text("Kapat", color = Lilac) }

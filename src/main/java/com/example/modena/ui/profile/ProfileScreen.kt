@@ -44,8 +44,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.modena.data.model.UserProfile
 import com.example.modena.ui.components.ChatBubble
 import com.example.modena.ui.components.ModenaLogo
+import com.example.modena.ui.theme.DeepNavy
 
-private val Navy = Color(0xFF0D1236)
 private val Lilac = Color(0xFFE1BEE7)
 private val Purple = Color(0xFF534AB7)
 
@@ -64,7 +64,7 @@ fun ProfileScreen(
     val step by viewModel.step.collectAsState()
     val profile by viewModel.profile.collectAsState()
 
-    Column(modifier = Modifier.fillMaxSize().background(Navy).padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxSize().background(DeepNavy).padding(16.dp)) {
         ModenaLogo(modifier = Modifier.padding(bottom = 12.dp))
         if (step == ProfileStep.COMPLETE || profile.isProfileComplete) {
             ProfileForm(profile, viewModel, onLogout, onBackClick)
