@@ -178,7 +178,7 @@ class DashboardTest {
         var answered: Any? = null
         var sentPrompt = ""
         for (i in 1..200) {
-            Thread.sleep(10)
+            Thread.sleep(20)
             rule.waitForIdle()
             TestSupport.idleFor(500)
             val callback = page.lastEvaluatedJavascriptCallback

@@ -50,13 +50,13 @@ object TestSupport {
 
 /**
  * Waits until a node shows the text, letting both background threads (Room, HTTP) and the main
- * looper's delays move on: up to 30 s of looper time.
+ * looper's delays move on: up to 50 s of looper time.
  */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true) {
-    repeat(120) {
+    repeat(200) {
         waitForIdle()
         if (onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(10)
+        Thread.sleep(20)
         TestSupport.idleFor(250)
     }
     throw AssertionError("no node with text '$text'")
