@@ -187,7 +187,7 @@ private fun OutfitContent(state: DashboardState.Success, viewModel: DashboardVie
     }
     PrimaryButton("Görselini Oluştur", viewModel::generateOutfitImage)
     outfitImagePath?.let { path ->
-        BitmapFactory.decodeFile(path)?.let {
+        remember(path) { BitmapFactory.decodeFile(path) }?.let {
             Image(it.asImageBitmap(), "Kombin görseli", modifier = Modifier.fillMaxWidth())
         }
         PrimaryButton("Paylaş") { showShare = true }
