@@ -68,8 +68,8 @@ class ProfileTest {
         rule.onNodeWithText("Atla").performClick()
         rule.waitForText("Kaydet")
         assertEquals(listOf("Minimal", "Şık"), stored { it.isProfileComplete }.styleDNA)
-        rule.onNodeWithText("Çıkış Yap").performScrollTo().performClick()
-        rule.waitForText("İyi", substring = true)
+        rule.onNodeWithText("Geri").performScrollTo().performClick()
+        rule.waitForText(", Ayşe", substring = true)
         rule.waitForText("Kombin Öner")
     }
 
@@ -91,7 +91,10 @@ class ProfileTest {
         rule.onNodeWithText("Kaydet").performScrollTo().performClick()
         val edited = stored { it.name == "Elif" }
         assertEquals(listOf(saved.id, "Istanbul", "Mimar"), listOf(edited.id, edited.city, edited.profession))
-        rule.waitUntil(5000) { rule.onAllNodesWithText("Kaydet").fetchSemanticsNodes().isEmpty() }
+        rule.waitForText(", Elif", substring = true)
+        openProfile()
+        rule.onNodeWithText("Çıkış Yap").performScrollTo().performClick()
+        rule.waitForText(", Elif", substring = true)
         rule.onNodeWithContentDescription("Profilim").assertExists()
     }
 }

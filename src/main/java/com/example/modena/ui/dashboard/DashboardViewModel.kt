@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 
 class DashboardViewModel(application: Application) : AndroidViewModel(application) {
@@ -114,9 +113,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     init {
         checkLastPhoto()
         viewModelScope.launch {
-            // Only the first profile emission is used. Later profile edits do not update the
-            // greeting or state here.
-            profileRepo.getProfile().take(1).collect { prof ->
+            // Follows the stored profile, so later profile edits update the greeting and state here.
+            profileRepo.getProfile().collect { prof ->
                 _profile.value = prof
                 if (prof != null && prof.isProfileComplete) {
                     _greeting.value = buildGreeting(prof.name)
