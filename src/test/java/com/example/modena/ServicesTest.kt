@@ -71,10 +71,12 @@ class ServicesTest {
     fun clothingPhotoGivesItsColourAndAnUnreadableOneFails() = runBlocking {
         TestSupport.setApiKey()
         val file = File(TestSupport.context.cacheDir, "shirt.png")
-        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFC62828.toInt()) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals("#3366CC", gemini.analyzeClothing(Uri.fromFile(file)).getOrThrow().colorHex)
-        assertTrue(gemini.removeBackground(Uri.fromFile(file)).getOrThrow().contains("\"dominantColor\": \"#3366CC\""))
+        val item = gemini.analyzeClothing(Uri.fromFile(file)).getOrThrow()
+        assertEquals(listOf("#C62828", "Kırmızı"), listOf(item.colorHex, item.colorName))
+        val reply = gemini.removeBackground(Uri.fromFile(file)).getOrThrow()
+        assertTrue(reply.contains("\"dominantColor\": \"#C62828\"") && reply.contains("\"description\": \"Kırmızı"))
         val missing = gemini.analyzeClothing(Uri.fromFile(File(file.parent, "none.png")))
         assertEquals("Fotoğraf yüklenemedi", missing.exceptionOrNull()?.message)
     }

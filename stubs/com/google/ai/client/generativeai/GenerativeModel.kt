@@ -21,7 +21,7 @@ class GenerativeModel(
         return GenerateContentResponse(if (image != null) describeImage(image) else suggestOutfit(content.texts.joinToString("\n")))
     }
 
-    /** The image's average colour, as the photo prompts' colorHex and dominantColor. */
+    /** The image's average colour, as the photo prompts' colorHex, dominantColor, colorName and description. */
     private fun describeImage(bitmap: Bitmap): String {
         var r = 0L; var g = 0L; var b = 0L
         val pixels = IntArray(bitmap.width * bitmap.height)
@@ -29,7 +29,31 @@ class GenerativeModel(
         pixels.forEach { r += (it shr 16) and 0xFF; g += (it shr 8) and 0xFF; b += it and 0xFF }
         val n = pixels.size.coerceAtLeast(1)
         val hex = String.format("#%02X%02X%02X", r / n, g / n, b / n)
-        return """{"colorHex": "$hex", "dominantColor": "$hex"}"""
+        val name = colorName((r / n).toInt(), (g / n).toInt(), (b / n).toInt())
+        return """{"colorHex": "$hex", "colorName": "$name", "description": "$name renkli kıyafet", "dominantColor": "$hex"}"""
+    }
+
+    /** A Turkish colour name by the colour's lightness, saturation and hue. */
+    private fun colorName(r: Int, g: Int, b: Int): String {
+        val max = maxOf(r, g, b); val min = minOf(r, g, b); val range = (max - min).toFloat()
+        val lightness = (max + min) / 510f
+        if (lightness < 0.15f) return "Siyah"
+        if (lightness > 0.9f) return "Beyaz"
+        if (range < 40) return "Gri"
+        val hue = when (max) {
+            r -> (60 * (g - b) / range + 360) % 360
+            g -> 60 * (b - r) / range + 120
+            else -> 60 * (r - g) / range + 240
+        }
+        return when {
+            hue < 15 || hue >= 330 -> if (lightness > 0.7f) "Pembe" else "Kırmızı"
+            hue < 40 -> "Turuncu"
+            hue < 70 -> "Sarı"
+            hue < 170 -> "Yeşil"
+            hue < 260 -> "Mavi"
+            hue < 300 -> "Mor"
+            else -> "Pembe"
+        }
     }
 
     /** An outfit from the prompt's own lines: the user, the occasion, the weather and the wardrobe. */
