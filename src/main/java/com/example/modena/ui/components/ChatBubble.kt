@@ -14,6 +14,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.modena.ui.theme.CardSurface
+import com.example.modena.ui.theme.DeepNavy
 
 /**
  * isUser defaults to false, so non-user messages can omit it. The user's messages sit on the
@@ -27,12 +29,12 @@ fun ChatBubble(text: String, isUser: Boolean = false) {
     ) {
         Text(
             text,
-            color = if (isUser) Color(0xFF0D1236) else Color.White,
+            color = if (isUser) DeepNavy else Color.White,
             fontSize = 14.sp,
             modifier = Modifier
                 .widthIn(max = 280.dp)
                 .clip(RoundedCornerShape(16.dp, 16.dp, if (isUser) 4.dp else 16.dp, if (isUser) 16.dp else 4.dp))
-                .background(if (isUser) Color(0xFFE1BEE7) else Color(0xFF1E1050))
+                .background(if (isUser) Color(0xFFE1BEE7) else CardSurface)
                 .padding(horizontal = 14.dp, vertical = 10.dp)
         )
     }

@@ -63,6 +63,8 @@ import com.example.modena.core.config.SettingsManager
 import com.example.modena.ui.components.ModenaLogo
 import com.example.modena.ui.theme.DeepNavy
 import com.example.modena.ui.theme.CardSurface
+import com.example.modena.ui.theme.GoldAccent
+import com.example.modena.ui.theme.MintGreen
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -97,7 +99,7 @@ fun DashboardScreen(
             if (isApiKeyMissing) {
                 Text(
                     "Gemini API anahtarı eksik. Girmek için dokun.",
-                    color = Color(0xFFFFD54F),
+                    color = GoldAccent,
                     fontSize = 13.sp,
                     modifier = Modifier.clickable { showSettings = true }
                 )
@@ -170,12 +172,12 @@ private fun OutfitContent(state: DashboardState.Success, viewModel: DashboardVie
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(outfit.comment, color = Color.White, fontWeight = FontWeight.SemiBold)
-        Text("Puan: ${outfit.score}/10", color = Color(0xFFFFD54F))
+        Text("Puan: ${outfit.score}/10", color = GoldAccent)
         Text(outfit.outfit, color = Color.White)
         if (outfit.tip.isNotBlank()) Text(outfit.tip, color = Lilac)
         if (outfit.pieces.isNotEmpty()) Text("Parçalar: ${outfit.pieces.joinToString(", ")}", color = Color.White)
         if (outfit.ecommerceQuery.isNotBlank()) Text("Alışveriş önerisi: ${outfit.ecommerceQuery}", color = Lilac)
-        pieceNotifications.forEach { Text(it, color = Color(0xFF69F0AE), fontSize = 12.sp) }
+        pieceNotifications.forEach { Text(it, color = MintGreen, fontSize = 12.sp) }
         Row {
             IconButton(onClick = { viewModel.submitFeedback(true) }) { Icon(Icons.Default.ThumbUp, "Beğendim", tint = Lilac) }
             IconButton(onClick = { viewModel.submitFeedback(false) }) { Icon(Icons.Default.ThumbDown, "Beğenmedim", tint = Lilac) }
