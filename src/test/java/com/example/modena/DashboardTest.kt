@@ -1,9 +1,10 @@
 package com.example.modena
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.util.Base64
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import com.example.modena.core.ai.GeminiImageService
 import com.example.modena.core.ai.PromptBuilder
 import com.example.modena.core.subscription.SubscriptionManager
 import com.example.modena.core.subscription.Tier
@@ -31,12 +31,16 @@ import com.example.modena.data.model.EventType
 import com.example.modena.data.repository.AgendaRepository
 import com.example.modena.data.repository.ClosetRepository
 import com.example.modena.stubs.WeatherStub
+import com.example.modena.ui.dashboard.DashboardViewModel
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -170,26 +174,10 @@ class DashboardTest {
         // The page's side: signed in, each script answered, the image handed to ModenaBridge
         var webView: WebView? = null
         scenario.onActivity { webView = findWebView(it.window.decorView) }
-        val page = shadowOf(webView!!)
-        assertEquals("https://gemini.google.com/app", page.lastLoadedUrl)
-        val bridge = page.getJavascriptInterface("ModenaBridge") as GeminiImageService.ImageBridge
+        assertEquals("https://gemini.google.com/app", shadowOf(webView!!).lastLoadedUrl)
         val png = java.io.ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
-        var answered: Any? = null
-        var sentPrompt = ""
-        for (i in 1..200) {
-            Thread.sleep(20)
-            rule.waitForIdle()
-            TestSupport.idleFor(500)
-            val callback = page.lastEvaluatedJavascriptCallback
-            if (callback != null && callback !== answered) {
-                answered = callback
-                val script = page.lastEvaluatedJavascript
-                if (script.contains("atob('")) sentPrompt = String(Base64.decode(script.substringAfter("atob('").substringBefore("'"), Base64.DEFAULT))
-                if (script.contains("model-response")) bridge.onImageCaptured("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP))
-                callback.onReceiveValue(if (script.contains("NOT_READY")) "\"LOGGED_IN\"" else if (script.contains("model-response")) "\"CAPTURED\"" else "\"SENT\"")
-            }
-            if (rule.onAllNodesWithContentDescription("Kombin görseli").fetchSemanticsNodes().isNotEmpty()) break
+        val sentPrompt = TestSupport.playGeminiPage(webView!!, png, rule::waitForIdle) {
+            rule.onAllNodesWithContentDescription("Kombin görseli").fetchSemanticsNodes().isNotEmpty()
         }
         rule.waitForIdle()
         rule.onNodeWithContentDescription("Kombin görseli").assertExists()
@@ -213,6 +201,20 @@ class DashboardTest {
         assertEquals("content", stream.scheme)
         assertEquals("com.example.modena.fileprovider", stream.authority)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/10"))
+    }
+
+    @Test
+    fun newPhotoIsCopiedOffTheMainThread() {
+        val uri = Uri.parse("content://photos/1")
+        val reader = AtomicReference<Thread>()
+        shadowOf(context.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(byteArrayOf(1, 2, 3)) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, len).also { reader.compareAndSet(null, Thread.currentThread()) }
+        })
+        DashboardViewModel(context as Application).onImageSelected(uri)
+        val copy = File(context.filesDir, "last_user_photo.jpg")
+        for (i in 1..100) { if (copy.length() == 3L) break; Thread.sleep(20) }
+        assertEquals(3L, copy.length())
+        assertNotSame(Looper.getMainLooper().thread, reader.get())
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

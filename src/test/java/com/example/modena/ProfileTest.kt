@@ -1,5 +1,6 @@
 package com.example.modena
 
+import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,7 +15,10 @@ import com.example.modena.data.model.UserProfile
 import com.example.modena.data.repository.ProfileRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import com.example.modena.ui.profile.ProfileStep
+import com.example.modena.ui.profile.ProfileViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +83,29 @@ class ProfileTest {
         openProfile()
         rule.waitForText("Ne iş yapıyorsun?")
         rule.onNodeWithText("Önce adın ne?", substring = true).assertDoesNotExist()
+    }
+
+    /** A new chat over the stored profile, once it has asked its question or found the profile complete. */
+    private fun resumed(profile: UserProfile): ProfileViewModel {
+        runBlocking { ProfileRepository(TestSupport.context).saveProfile(profile) }
+        val chat = ProfileViewModel(TestSupport.context as Application)
+        for (i in 1..100) {
+            if (chat.messages.value.isNotEmpty() || chat.step.value == ProfileStep.COMPLETE) break
+            Thread.sleep(20)
+            TestSupport.idleFor(250)
+        }
+        return chat
+    }
+
+    @Test
+    fun chatResumesAtEachLifestyleQuestionAndACompleteProfileStaysComplete() {
+        val answered = UserProfile(name = "Ayşe", gender = "Kadın", age = 28, profession = "Mimar", hairColor = "Siyah",
+            skinTone = "Buğday", workEnvironment = "Ofis", city = "Trabzon")
+        assertTrue(resumed(answered).messages.value.single().text.startsWith("Boş zamanlarında"))
+        assertTrue(resumed(answered.copy(lifestyleText = "Kitap okurum")).messages.value.single().text.startsWith("Düğün"))
+        val complete = resumed(answered.copy(lifestyleText = "Kitap okurum. Bazen", styleDNA = listOf("Minimal"), isProfileComplete = true))
+        assertEquals(ProfileStep.COMPLETE, complete.step.value)
+        assertTrue(complete.messages.value.isEmpty())
     }
 
     @Test

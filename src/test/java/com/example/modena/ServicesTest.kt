@@ -2,6 +2,7 @@ package com.example.modena
 
 import android.graphics.Bitmap
 import android.net.Uri
+import com.example.modena.core.ai.GeminiImageService
 import com.example.modena.core.ai.GeminiService
 import com.example.modena.core.ai.PromptBuilder
 import com.example.modena.core.subscription.SubscriptionManager
@@ -11,13 +12,18 @@ import com.example.modena.stubs.WeatherStub
 import java.io.File
 import java.net.ServerSocket
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +85,24 @@ class ServicesTest {
         assertTrue(reply.contains("\"dominantColor\": \"#C62828\"") && reply.contains("\"description\": \"Kırmızı"))
         val missing = gemini.analyzeClothing(Uri.fromFile(File(file.parent, "none.png")))
         assertEquals("Fotoğraf yüklenemedi", missing.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun secondImageWaitsForTheReloadedPageBeforeSendingItsPrompt() {
+        val service = GeminiImageService(TestSupport.context).apply { initialize() }
+        val png = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val first = CoroutineScope(Dispatchers.Main).async { service.generateOutfitImage("İlk", null) }
+        TestSupport.idleFor(100)
+        assertEquals("İlk", TestSupport.playGeminiPage(service.getWebView()!!, png, {}) { first.isCompleted })
+        assertTrue(first.getCompleted().isSuccess)
+
+        val second = CoroutineScope(Dispatchers.Main).async { service.generateOutfitImage("İkinci", null) }
+        TestSupport.idleFor(2500)
+        assertFalse(shadowOf(service.getWebView()!!).lastEvaluatedJavascript.contains("atob('"))
+        assertEquals("İkinci", TestSupport.playGeminiPage(service.getWebView()!!, png, {}) { second.isCompleted })
+        assertTrue(second.getCompleted().isSuccess)
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.example.modena
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import android.util.Base64
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.example.modena.core.ai.GeminiImageService
 import com.example.modena.core.config.SettingsManager
 import com.example.modena.data.db.ModenaDatabase
 import com.example.modena.data.model.UserProfile
@@ -46,6 +49,33 @@ object TestSupport {
 
     /** Lets the main looper's delayed work (typing pauses, polling) run. */
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * Plays the Gemini page in the service's WebView until done() holds: the page loads, the input
+     * is found, each script is answered and the image goes to ModenaBridge. Returns the prompt sent.
+     */
+    fun playGeminiPage(webView: WebView, image: ByteArray, idle: () -> Unit, done: () -> Boolean): String {
+        val page = shadowOf(webView)
+        val bridge = page.getJavascriptInterface("ModenaBridge") as GeminiImageService.ImageBridge
+        page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)
+        var answered: Any? = page.lastEvaluatedJavascriptCallback
+        var sentPrompt = ""
+        for (i in 1..200) {
+            Thread.sleep(20)
+            idle()
+            idleFor(500)
+            val callback = page.lastEvaluatedJavascriptCallback
+            if (callback != null && callback !== answered) {
+                answered = callback
+                val script = page.lastEvaluatedJavascript
+                if (script.contains("atob('")) sentPrompt = String(Base64.decode(script.substringAfter("atob('").substringBefore("'"), Base64.DEFAULT))
+                if (script.contains("model-response")) bridge.onImageCaptured("data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP))
+                callback.onReceiveValue(if (script.contains("NOT_READY")) "\"LOGGED_IN\"" else if (script.contains("model-response")) "\"CAPTURED\"" else "\"SENT\"")
+            }
+            if (done()) break
+        }
+        return sentPrompt
+    }
 }
 
 /**

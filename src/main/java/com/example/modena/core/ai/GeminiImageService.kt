@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ import kotlinx.coroutines.withContext
 class GeminiImageService(private val context: Context) {
 
     private var webView: WebView? = null
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private var scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private var isLoggedIn = false
     private var pollingJob: Job? = null
@@ -47,6 +48,8 @@ class GeminiImageService(private val context: Context) {
     // ── 1. InitIalize ────────────────────────────────────────────────────────
 
     fun initialize() {
+        // destroy() cancels the scope, so a service initialized again needs a new one.
+        if (!scope.isActive) scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         webView = WebView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -165,6 +168,8 @@ class GeminiImageService(private val context: Context) {
     // ── 5. Gemini URL'ye git ─────────────────────────────────────────────────
 
     fun loadGemini() {
+        // The reloaded page has to show its input again before a prompt goes in.
+        isLoggedIn = false
         onStatusUpdate?.invoke("Gemini'a bağlanılıyor...")
         webView?.loadUrl("https://gemini.google.com/app")
     }
@@ -483,8 +488,7 @@ class GeminiImageService(private val context: Context) {
                     urlConn.connect()
                     val stream = urlConn.getInputStream()
                     val file = File(imageDir, "outfit_${System.currentTimeMillis()}.png")
-                    file.outputStream().use { out -> stream.copyTo(out) }
-                    stream.close()
+                    stream.use { file.outputStream().use { out -> stream.copyTo(out) } }
 
                     withContext(Dispatchers.Main) {
                         onStatusUpdate?.invoke("Görsel kaydedildi!")

@@ -29,7 +29,7 @@ class ModenaImageBridge(
                 val file = File(imageDir, "outfit_${System.currentTimeMillis()}.png")
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 95, it) }
                 // Cleanup older images
-                imageDir.listFiles()?.forEach { if (it.name != file.name) it.delete() }
+                imageDir.listFiles()?.forEach { if (it.lastModified() < file.lastModified()) it.delete() }
                 main.post { onSaved(file.absolutePath) }
             } catch (_: Exception) {}
         }.start()
@@ -49,10 +49,9 @@ class ModenaImageBridge(
                 conn.connect()
                 val input = conn.getInputStream()
                 val file = File(imageDir, "outfit_${System.currentTimeMillis()}.png")
-                file.outputStream().use { out -> input.copyTo(out) }
+                input.use { file.outputStream().use { out -> input.copyTo(out) } }
                 // Cleanup older images
-                imageDir.listFiles()?.forEach { if (it.name != file.name) it.delete() }
-                input.close()
+                imageDir.listFiles()?.forEach { if (it.lastModified() < file.lastModified()) it.delete() }
                 main.post { onSaved(file.absolutePath) }
             } catch (_: Exception) {}
         }.start()

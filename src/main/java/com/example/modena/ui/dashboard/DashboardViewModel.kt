@@ -362,25 +362,27 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         _showImageSourceDialog.value = false
         if (uri != null) {
             // Fotoğrafı "Son Kullanılan" olarak diske kaydet
-            try {
-                val context = getApplication<Application>()
-                val fileName = "last_user_photo.jpg"
-                val file = java.io.File(context.filesDir, fileName)
+            viewModelScope.launch(Dispatchers.IO) {
+                try {
+                    val context = getApplication<Application>()
+                    val fileName = "last_user_photo.jpg"
+                    val file = java.io.File(context.filesDir, fileName)
                 
-                // Eğer zaten dosya ise tekrar kopyalamaya gerek yok (useLastPhoto'dan geliyorsa)
-                if (uri.scheme != "file" || uri.path != file.absolutePath) {
-                    // Copy errors are printed and swallowed. The prompt and WebView still open
-                    // below.
-                    context.contentResolver.openInputStream(uri)?.use { inputStream ->
-                        java.io.FileOutputStream(file).use { outputStream ->
-                            inputStream.copyTo(outputStream)
+                    // Eğer zaten dosya ise tekrar kopyalamaya gerek yok (useLastPhoto'dan geliyorsa)
+                    if (uri.scheme != "file" || uri.path != file.absolutePath) {
+                        // The copy runs on Dispatchers.IO; its errors are printed and swallowed. The
+                        // prompt and WebView open below without waiting for it.
+                        context.contentResolver.openInputStream(uri)?.use { inputStream ->
+                            java.io.FileOutputStream(file).use { outputStream ->
+                                inputStream.copyTo(outputStream)
+                            }
                         }
                     }
-                }
                 
-                _hasLastPhoto.value = true
-            } catch (e: Exception) {
-                e.printStackTrace()
+                    _hasLastPhoto.value = true
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
 
@@ -405,7 +407,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     private fun saveAsLastPhoto(uri: Uri) {
-        // This runs on Dispatchers.IO, unlike the copy inside onImageSelected.
+        // This runs on Dispatchers.IO, like the copy inside onImageSelected.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val context = getApplication<Application>()

@@ -75,10 +75,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    // Resumes the conversation at the first question that has no saved answer yet.
+    // Resumes the conversation at the first question that has no saved answer yet; a complete
+    // profile goes straight to COMPLETE.
     private fun startChatFlow() {
         val p = _profile.value
-        if (p.name.isBlank()) {
+        if (p.isProfileComplete) {
+            _step.value = ProfileStep.COMPLETE
+        } else if (p.name.isBlank()) {
             questionIndex = 0
             askNextPhysical()
         } else if (p.gender.isBlank()) {
@@ -103,6 +106,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 askNextSocial()
             } else if (p.city.isBlank()) {
                 questionIndex = 1
+                askNextSocial()
+            } else if (p.lifestyleText.isBlank()) {
+                questionIndex = 2
+                askNextSocial()
+            } else if (!p.lifestyleText.contains(". ")) {
+                // The last social answer is appended after ". ", so without it that question is open.
+                questionIndex = 3
                 askNextSocial()
             } else if (p.styleDNA.isEmpty()) {
                 _step.value = ProfileStep.STYLE_SELECTION
@@ -160,7 +170,9 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         questionIndex++
         if (questionIndex < physicalQuestions.size) {
             askNextPhysical()
-        } else {
+        } else if (questionIndex == physicalQuestions.size) {
+            // Only the last answer starts the move to the social questions; a message sent during
+            // the pause below does not start it again.
             viewModelScope.launch {
                 _isTyping.value = true
                 delay(600)
