@@ -34,8 +34,8 @@ import com.example.modena.stubs.WeatherStub
 import com.example.modena.ui.dashboard.DashboardViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -13,10 +13,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.modena.data.model.UserProfile
 import com.example.modena.data.repository.ProfileRepository
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import com.example.modena.ui.profile.ProfileStep
 import com.example.modena.ui.profile.ProfileViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
