@@ -43,9 +43,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.modena.core.subscription.SubscriptionManager
+import com.example.modena.ui.agenda.AgendaScreen
 import com.example.modena.ui.closet.ClosetScreen
 import com.example.modena.ui.dashboard.DashboardScreen
 import com.example.modena.ui.profile.ProfileScreen
+import com.example.modena.ui.theme.CardSurface
+import com.example.modena.ui.theme.DeepNavy
 import com.example.modena.ui.theme.ModenaTheme
 
 class MainActivity : ComponentActivity() {
@@ -85,7 +88,7 @@ fun ModenaApp() {
 
     Scaffold(
         bottomBar = {
-            Box(modifier = Modifier.fillMaxWidth().background(Color(0xFF0D1236))) {
+            Box(modifier = Modifier.fillMaxWidth().background(DeepNavy)) {
                 // Top border line
                 Box(modifier = Modifier.fillMaxWidth().height(0.5.dp).background(Color(0xFF534AB7).copy(alpha = 0.3f)))
                 
@@ -162,7 +165,7 @@ fun ModenaApp() {
                 }
             }
         },
-        containerColor = Color(0xFF0D1236)
+        containerColor = DeepNavy
     ) { innerPadding ->
         if (showLockedDialog.value != null) {
             // The dialog stays visible while the label is non-null. Both dismissing it and
@@ -172,7 +175,7 @@ fun ModenaApp() {
                 confirmButton = { TextButton(onClick = { showLockedDialog.value = null }) { Text("Tamam", color = Color(0xFFE1BEE7)) } },
                 title = { Text("Premium Özellik", color = Color.White) },
                 text = { Text("${showLockedDialog.value} özelliği sadece Premium üyeler içindir. Web sitemizden Gold veya Premium paket alarak bu özelliği açabilirsiniz.", color = Color.White.copy(alpha = 0.7f)) },
-                containerColor = Color(0xFF1E1050)
+                containerColor = CardSurface
             )
         }
         // innerPadding keeps screen content from being drawn under the bottom bar.
@@ -190,7 +193,7 @@ fun ModenaApp() {
                 ClosetScreen() 
             }
             composable("agenda") { 
-                com.example.modena.ui.agenda.AgendaScreen() 
+                AgendaScreen() 
             }
             composable("profile") { 
                 ProfileScreen(

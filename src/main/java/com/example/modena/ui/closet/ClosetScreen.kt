@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.example.modena.ui.theme.DeepNavy
 
 /**
  * Takes no parameters or state, so it always draws the same content.
@@ -20,7 +21,7 @@ fun ClosetScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0D1236)),
+            .background(DeepNavy),
         contentAlignment = Alignment.Center
     ) {
         Text(
