@@ -45,7 +45,7 @@ class GeminiImageService(private val context: Context) {
         File(context.filesDir, "outfit_images").apply { mkdirs() }
     }
 
-    // ── 1. InitIalize ────────────────────────────────────────────────────────
+    // ── Initialize ───────────────────────────────────────────────────────────
 
     fun initialize() {
         // destroy() cancels the scope, so a service initialized again needs a new one.
@@ -105,11 +105,11 @@ class GeminiImageService(private val context: Context) {
         }
     }
 
-    // ── 2. Yükleme & kontrol ─────────────────────────────────────────────────
+    // ── Yükleme & kontrol ────────────────────────────────────────────────────
 
     fun needsLogin() = !isLoggedIn
 
-    // ── 3. Ana metod: Görsel üret (Suspend fonksiyonu) ──────────────────────
+    // ── Ana metod: Görsel üret (Suspend fonksiyonu) ─────────────────────────
 
     suspend fun generateOutfitImage(prompt: String, uri: Uri?): Result<String> = withContext(Dispatchers.Main) {
         val deferred = CompletableDeferred<Result<String>>()
@@ -165,7 +165,7 @@ class GeminiImageService(private val context: Context) {
         deferred.await()
     }
 
-    // ── 5. Gemini URL'ye git ─────────────────────────────────────────────────
+    // ── Gemini URL'ye git ────────────────────────────────────────────────────
 
     fun loadGemini() {
         // The reloaded page has to show its input again before a prompt goes in.
@@ -174,7 +174,7 @@ class GeminiImageService(private val context: Context) {
         webView?.loadUrl("https://gemini.google.com/app")
     }
 
-    // ── 6. Login kontrolü ───────────────────────────────────────────────────
+    // ── Login kontrolü ──────────────────────────────────────────────────────
 
     private fun checkLoginStatus() {
         webView?.evaluateJavascript("""
@@ -202,7 +202,7 @@ class GeminiImageService(private val context: Context) {
         }
     }
 
-    // ── 7. Tez kalan JS ile prompt gönder ────────────────────────────────────
+    // ── JS ile prompt gönder ─────────────────────────────────────────────────
 
     fun sendPrompt(prompt: String) {
         if (!isLoggedIn) {

@@ -28,7 +28,7 @@ class GeminiService(private val context: Context) {
         )
     }
 
-    // ── 1. Fotoğraftan JSON parse et → metadata döner ────────────────
+    // ── Fotoğraftan JSON parse et → metadata döner ───────────────────
     suspend fun analyzeClothing(uri: Uri): Result<ClothingAnalysis> {
         return try {
             // The photo is loaded before the model is built, so an unreadable photo is reported
@@ -63,7 +63,7 @@ class GeminiService(private val context: Context) {
         }
     }
 
-    // ── 2. Kıyafeti tanımla → modelin ham metin yanıtını döner ───────
+    // ── Kıyafeti tanımla → modelin ham metin yanıtını döner ──────────
     suspend fun removeBackground(uri: Uri): Result<String> {
         return try {
             val bitmap = loadBitmap(uri) ?: return Result.failure(Exception("Fotoğraf yüklenemedi"))
@@ -91,7 +91,7 @@ class GeminiService(private val context: Context) {
         }
     }
 
-    // ── 3. Kombin öner ───────────────────────────────────────────────
+    // ── Kombin öner ──────────────────────────────────────────────────
     // Tek çağrı — 2.5 Flash → JSON döner
     suspend fun generateOutfitSuggestion(
         userName: String, gender: String, age: Int, profession: String,
@@ -212,11 +212,11 @@ class GeminiService(private val context: Context) {
 
     private fun parseOutfitJson(json: String): OutfitResult {
         val comment = extract(json, "comment").ifEmpty { "Harika bir kombin!" }
-        val outfit  = extract(json, "outfit").ifEmpty { "" }
+        val outfit  = extract(json, "outfit")
         // Out-of-range scores are clamped. For example, 12 becomes 10.
         val score   = extractFloat(json, "score").coerceIn(0f, 10f)
-        val tip     = extract(json, "tip").ifEmpty { "" }
-        val query   = extract(json, "ecommerceQuery").ifEmpty { "" }
+        val tip     = extract(json, "tip")
+        val query   = extract(json, "ecommerceQuery")
         val pieces  = extractArray(json, "pieces")
         val colors  = extractArray(json, "colors")
         return OutfitResult("", comment, outfit, score, tip, query, pieces, colors)
