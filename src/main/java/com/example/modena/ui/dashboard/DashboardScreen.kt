@@ -61,8 +61,8 @@ import com.example.modena.core.ai.GeminiImageService
 import com.example.modena.core.ai.OutfitResult
 import com.example.modena.core.config.SettingsManager
 import com.example.modena.ui.components.ModenaLogo
-import com.example.modena.ui.theme.DeepNavy
 import com.example.modena.ui.theme.CardSurface
+import com.example.modena.ui.theme.DeepNavy
 import com.example.modena.ui.theme.GoldAccent
 import com.example.modena.ui.theme.MintGreen
 import kotlinx.coroutines.launch

@@ -19,8 +19,11 @@ import com.example.modena.data.model.UserProfile
 import com.example.modena.data.repository.AgendaRepository
 import com.example.modena.data.repository.ClosetRepository
 import com.example.modena.data.repository.ProfileRepository
+import java.io.File
+import java.io.FileOutputStream
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -241,7 +244,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     private fun checkLastPhoto() {
         // The same file name is used in useLastPhoto, onImageSelected and saveAsLastPhoto. They
         // must stay in sync.
-        val file = java.io.File(getApplication<Application>().filesDir, "last_user_photo.jpg")
+        val file = File(getApplication<Application>().filesDir, "last_user_photo.jpg")
         _hasLastPhoto.value = file.exists()
     }
 
@@ -333,7 +336,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             val notification = "Kombinin tüm parçaları için satın alabileceğin tavsiyelerimi aşağıda bulabilirsin ✦"
             _pieceNotifications.value = listOf(notification)
             // The hint clears itself after 6 seconds.
-            kotlinx.coroutines.delay(6000)
+            delay(6000)
             _pieceNotifications.value = emptyList()
         }
     }
@@ -346,7 +349,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     fun dismissImageSourceDialog() { _showImageSourceDialog.value = false }
     
     fun useLastPhoto() {
-        val file = java.io.File(getApplication<Application>().filesDir, "last_user_photo.jpg")
+        val file = File(getApplication<Application>().filesDir, "last_user_photo.jpg")
         if (file.exists()) {
             // A file Uri pointing at the saved photo makes onImageSelected skip the copy.
             val uri = Uri.fromFile(file)
@@ -366,14 +369,14 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 try {
                     val context = getApplication<Application>()
                     val fileName = "last_user_photo.jpg"
-                    val file = java.io.File(context.filesDir, fileName)
+                    val file = File(context.filesDir, fileName)
                 
                     // Eğer zaten dosya ise tekrar kopyalamaya gerek yok (useLastPhoto'dan geliyorsa)
                     if (uri.scheme != "file" || uri.path != file.absolutePath) {
                         // The copy runs on Dispatchers.IO; its errors are printed and swallowed. The
                         // prompt and WebView open below without waiting for it.
                         context.contentResolver.openInputStream(uri)?.use { inputStream ->
-                            java.io.FileOutputStream(file).use { outputStream ->
+                            FileOutputStream(file).use { outputStream ->
                                 inputStream.copyTo(outputStream)
                             }
                         }
@@ -412,8 +415,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 val context = getApplication<Application>()
                 val inputStream = context.contentResolver.openInputStream(uri)
-                val file = java.io.File(context.filesDir, "last_user_photo.jpg")
-                val outputStream = java.io.FileOutputStream(file)
+                val file = File(context.filesDir, "last_user_photo.jpg")
+                val outputStream = FileOutputStream(file)
                 inputStream?.copyTo(outputStream)
                 inputStream?.close()
                 outputStream.close()
